@@ -60,8 +60,9 @@ public class Main {
 		output.setTotalNumberOfFalsePositives(Double.parseDouble(args[5]));
 		output.setFDR(Float.parseFloat(args[6]));
 		output.runPeakSelection(motifs);
-		int numberSelectedPeaks = output.printPeaks(new File(outputFolder, "selectedPeaks.txt"));
+		File selectedPeaks = new File(outputFolder, "selectedPeaks.txt");
+		int numberSelectedPeaks = output.printPeaks(selectedPeaks);
 		output.printWigs(new File(outputFolder, "selectedPeaks.wig.gz"));
-		System.out.println(numberSelectedPeaks + " peaks selected, written to " + new File(outputFolder, "selectedPeaks.txt"));
+		System.out.println(numberSelectedPeaks + " peaks selected, written to " + selectedPeaks);
 	}
 }
