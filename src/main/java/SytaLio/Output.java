@@ -87,6 +87,10 @@ public class Output {
 		public Peak find(Integer start){
 			for (Integer i : classes){
 				PeakClass pk = peakList.get(i);
+				// A class that this chromosome lacks in the log holds none of its peaks.
+				if (pk == null){
+					continue;
+				}
 				for (Peak peak : pk.getAllPeaks()){
 					// A wig block belongs to a peak whose start lies within 1 base. For example, a
 					// block starting at 1000 matches a peak starting at 999, 1000 or 1001.
@@ -177,7 +181,11 @@ public class Output {
 			    	}
 			    	if (peak != null){
 			    		heights = new float[peak.getSequenceLength()];
+			    		// The peak holds the buffer from the start, so a block shorter than the
+			    		// peak leaves zeros at its end.
+			    		peak.setCoverage(heights);
 			    		peak.setWig();
+			    		i = 0;
 			    	}
 			    }
 			    if (peak != null){
@@ -187,11 +195,12 @@ public class Output {
 			    			heights[i] = height;
 			    			i++;
 		    		}
-		    		// When the buffer holds as many values as the peak is long, it is handed to
-		    		// the peak and the counter restarts.
+		    		// When the buffer holds as many values as the peak is long, the peak is done:
+		    		// the counter restarts and the rest of a longer block is skipped.
 		    		if (i == heights.length){
 		    			peak.setCoverage(heights);
 		    			i = 0;
+		    			peak = null;
 		    		}
 			    }
 			}
@@ -201,6 +210,7 @@ public class Output {
 		    e.printStackTrace();
 		}
 
+		br.close();
 		// Peaks that got no wig block are dropped after the whole file is read.
 		deletePeaksWithoutWigs();
 	}
@@ -414,9 +424,11 @@ public class Output {
 			for (int i = classes.size() - 1; i >= 0; i--){
 				if (!ifRichedFull){
 					classValue = classes.get(i);
-					// Assumes every chromosome has this class. getPeakClass returns null
-					// otherwise.
+					// A class that this chromosome lacks in the log is skipped.
 					pc = getPeakClass(chromosome, classValue);
+					if (pc == null){
+						continue;
+					}
 					numberOfPeaksInThisClass = pc.getSize();
 						numberFP = pc.getFalsePositives();
 						if (numberFP <= 2){
@@ -465,6 +477,9 @@ public class Output {
 			for (String chromosome : chromosomes){
 				classValue = classes.get(i);
 				pc = getPeakClass(chromosome, classValue);
+				if (pc == null){
+					continue;
+				}
 				float fdr = pc.getFalsePositives();
 				for (Peak peak : pc.getAllPeaks()){
 					if (peak.isSelected()){
@@ -506,6 +521,9 @@ public class Output {
 			for (String chromosome : chromosomes){
 				classValue = classes.get(i);
 				pc = getPeakClass(chromosome, classValue);
+				if (pc == null){
+					continue;
+				}
 				for (Peak peak : pc.getAllPeaks()){
 					if (peak.isSelected()){
 						out.write(peak.getWigAsString());

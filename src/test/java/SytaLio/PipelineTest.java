@@ -26,8 +26,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs each job on small files: chr1 holds peaks 1 to 7 (7 has no wig block), chr2 holds peak 8
- * and is not in the genome. Peaks 1, 2, 3 and 5 carry the motif GATTACAG.
+ * Runs each job on small files: chr1 holds peaks 1 to 7 (7 has no wig block, the blocks of 4 and 5
+ * are shorter and longer than their peaks), chr2 holds peak 8 and is not in the genome, chr3 holds
+ * no peaks. chr2 and chr3 have only class 4 in the log. Peaks 1, 2, 3 and 5 carry the motif GATTACAG.
  */
 public class PipelineTest {
 	private static final int[] STARTS = {101, 201, 301, 401, 501, 601, 701, 101};
@@ -57,7 +58,7 @@ public class PipelineTest {
 			peakLines.append((p + 1) + "\t" + chrom + "\t" + STARTS[p] + "\t" + (STARTS[p] + 59) + "\t" + (STARTS[p] + 30) + "\t" + HEIGHTS[p] + "\n");
 			if (p != 6){
 				wigOut.write("fixedStep chrom=" + chrom + " start=" + STARTS[p] + " step=1\n");
-				for (int i = 0; i < 60; i++){
+				for (int i = 0; i < (p == 3 ? 40 : p == 4 ? 100 : 60); i++){
 					wigOut.write(Math.max(0.5f, HEIGHTS[p] - Math.abs(i - 30) * 0.25f) + "\n");
 				}
 			}
@@ -66,8 +67,8 @@ public class PipelineTest {
 		chr1 = genome.toString();
 		peaks = write("peaks.txt", peakLines.toString());
 		log = write("log.txt", "Info:    Current chromosome : chr1.fa\n" + CLASSES + "Info:\t4\t4\t20\t3\t0.5\n" +
-				"Info:    Current chromosome : chr2.fa\n" + CLASSES + "Info:\t4\t4\t20\t3\t0.5\n");
-		fasta = write("genome.fa", ">chr1 test\n" + chr1.substring(0, 500) + "\n" + chr1.substring(500) + "\n");
+				"Info:    Current chromosome : chr2.fa\nInfo:\t4\t4\t20\t3\t0.5\nInfo:    Current chromosome : chr3.fa\nInfo:\t4\t4\t20\t3\t0.5\n");
+		fasta = write("genome.fa", ">chr1 test\n" + chr1.substring(0, 500) + "\n" + chr1.substring(500) + "\n>chr3\nACGT\n");
 	}
 	
 	private File write(String name, String text) throws Exception{
@@ -110,12 +111,15 @@ public class PipelineTest {
 		assertEquals(2, output.getPeakClass("chr1", 3).getSize());
 		assertEquals(0.5f, output.getPeakClass("chr1", 4).getFalsePositives(), 0);
 		assertEquals(1, output.getPeakClass("chr2", 4).getSize());
+		// the block of peak 4 is shorter than the peak and the block of peak 5 longer
+		assertEquals(0, output.getPeakClass("chr1", 3).getAllPeaks().get(1).getCoverageAt(59), 0);
+		assertEquals(2.2f, output.getPeakClass("chr1", 2).getAllPeaks().get(0).getCoverageAt(30), 0);
 	}
 	
 	@Test
 	public void sequencesComeFromTheGenome() throws Exception{
 		Output output = load();
-		assertEquals(List.of("chr1"), output.getAllChromosomes());
+		assertEquals(List.of("chr1", "chr3"), output.getAllChromosomes());
 		assertEquals(chr1.substring(100, 160), output.getPeakClass("chr1", 4).getAllPeaks().get(0).getSequence());
 	}
 	
@@ -150,7 +154,8 @@ public class PipelineTest {
 	public void selectionKeepsFdrAndBudgetAndIsPrinted() throws Exception{
 		Output output = load();
 		output.createFileWithBestSeqs(tmp.newFile("best.fa"), 10, 2.6f);
-		output.setTotalNumberOfFalsePositives(0.005);
+		// split over chr1 and chr3
+		output.setTotalNumberOfFalsePositives(0.01);
 		output.setFDR(0.05f);
 		output.runPeakSelection(motifs());
 		// peak 4 lacks the motif, peak 5 in class 2 would pass the budget
