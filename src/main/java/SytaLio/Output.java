@@ -109,11 +109,11 @@ public class Output {
 		public void deletePeaksWithoutWigs(){
 			Iterator<Integer> it = peakList.keySet().iterator();
 			Integer classValue;
-			PeakClass classNumbers;
+			PeakClass peakClass;
 			while(it.hasNext()){
 				classValue = it.next();
-				classNumbers = peakList.get(classValue);
-				classNumbers.deletePeaksWithoutWigs();
+				peakClass = peakList.get(classValue);
+				peakClass.deletePeaksWithoutWigs();
 			}
 		}
 	}
@@ -268,13 +268,13 @@ public class Output {
 						else {
 							// This falls back to the name without "chr". Peaks on chromosomes
 							// absent from the log are dropped without notice.
-							String chomosome = chrom.replace("chr","");
-							if (peakAtChro.containsKey(chomosome)){
-								if (!peakAtChro.get(chomosome).peakList.containsKey(classValue)){
+							String chromosome = chrom.replace("chr","");
+							if (peakAtChro.containsKey(chromosome)){
+								if (!peakAtChro.get(chromosome).peakList.containsKey(classValue)){
 									System.err.println("Error in Log file");
 									System.exit(1);
 								}
-								peakAtChro.get(chomosome).peakList.get(classValue).addPeakAt(chrom,start,end, mPos,peakHeight);
+								peakAtChro.get(chromosome).peakList.get(classValue).addPeakAt(chrom,start,end, mPos,peakHeight);
 							}
 						}
 					}
@@ -301,7 +301,7 @@ public class Output {
 		String strLine;
 		Integer classValue;
 		Float  normalizControlN, sampleN;
-		PeakClass PeakClassi;
+		PeakClass peakClass;
 		String chromosomeName="";
 		try {
 			while ((strLine = br.readLine()) != null){
@@ -341,8 +341,8 @@ public class Output {
 							// A class line must follow a "Current chromosome" line. Otherwise no
 							// entry exists for the name.
 							if (!peakAtChro.get(chromosomeName).peakList.containsKey(classValue)){
-								PeakClassi = new PeakClass(classValue,chromosomeName);
-								peakAtChro.get(chromosomeName).peakList.put(classValue,PeakClassi);
+								peakClass = new PeakClass(classValue,chromosomeName);
+								peakAtChro.get(chromosomeName).peakList.put(classValue,peakClass);
 							}
 							// A repeated class line for the same chromosome overwrites the earlier
 							// values.
@@ -364,19 +364,19 @@ public class Output {
 	 * The lookup tries the name as given, then with every "chr" removed, then with a single "chr"
 	 * prefix. It returns null if all three miss.
 	 */
-	public PeakClass getPeakClass(String chomosome, int i){
-		if (peakAtChro.containsKey(chomosome)) {
-			return peakAtChro.get(chomosome).getPeakClass(i);
+	public PeakClass getPeakClass(String chromosome, int i){
+		if (peakAtChro.containsKey(chromosome)) {
+			return peakAtChro.get(chromosome).getPeakClass(i);
 		}
 		else {
-			chomosome = chomosome.replace("chr","");
-			if (peakAtChro.containsKey(chomosome)) {
-				return peakAtChro.get(chomosome).getPeakClass(i);
+			chromosome = chromosome.replace("chr","");
+			if (peakAtChro.containsKey(chromosome)) {
+				return peakAtChro.get(chromosome).getPeakClass(i);
 			}
 			else {
-				chomosome = "chr" + chomosome;
-				if (peakAtChro.containsKey(chomosome)) {
-					return peakAtChro.get(chomosome).getPeakClass(i);
+				chromosome = "chr" + chromosome;
+				if (peakAtChro.containsKey(chromosome)) {
+					return peakAtChro.get(chromosome).getPeakClass(i);
 				}
 			}
 		}
@@ -419,10 +419,10 @@ public class Output {
 			peakAtChro.get(chromosome).lastClassIncludedToBest = classValue + 1;
 		}
 		int lastClassIncludedToBestforAll = classValue + 1;
-		boolean ifRichedFull = false;
+		boolean ifReachedFull = false;
 		for (String chromosome : chromosomes){
 			for (int i = classes.size() - 1; i >= 0; i--){
-				if (!ifRichedFull){
+				if (!ifReachedFull){
 					classValue = classes.get(i);
 					// A class that this chromosome lacks in the log is skipped.
 					pc = getPeakClass(chromosome, classValue);
@@ -440,7 +440,7 @@ public class Output {
 							else {
 								// Once the cap would be passed, every later class and chromosome
 								// is skipped, so the file never holds part of a class.
-								ifRichedFull = true;
+								ifReachedFull = true;
 							}
 						}
 						else {
