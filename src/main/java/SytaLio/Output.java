@@ -317,13 +317,12 @@ public class Output {
 					}
 				}
 				else {
-					if (strLine.matches("Info:\\s+(\\d)+.*")){
-				  	  	matcher = pattern.matcher(strLine);
+					if (pattern.matcher(strLine).matches()){
 				  	  	matcher = patternClass.matcher(strLine);
 				  	  	// the numbers on the line are read by position
 				  	  	matcher.find();
 				  	  	matcher.find();
-				  	  	classValue = new Float(Float.parseFloat(matcher.group(0))).intValue(); 
+				  	  	classValue = (int) Float.parseFloat(matcher.group(0));
 				  	  	matcher.find();
 						sampleN = Float.parseFloat(matcher.group(0)); // sample line
 				  	  	matcher.find();
@@ -332,7 +331,7 @@ public class Output {
 				  	  	// A zero control count is stored as 0.1, so the false-positive value is
 				  	  	// never 0.
 				  	  	if (normalizControlN == 0){
-				  	  		normalizControlN = new Float(Math.pow(10,-1));
+				  	  		normalizControlN = 0.1f;
 				  	  	}
 						if (classValue > 0){
 							if (!classes.contains(classValue)){
@@ -418,7 +417,6 @@ public class Output {
 			// field is 0 and no class is passed on to the optimization.
 			peakAtChro.get(chromosome).lastClassIncludedToBest = classValue + 1;
 		}
-		int lastClassIncludedToBestforAll = classValue + 1;
 		boolean ifReachedFull = false;
 		for (String chromosome : chromosomes){
 			for (int i = classes.size() - 1; i >= 0; i--){
@@ -514,7 +512,6 @@ public class Output {
 		String header = "track type=\"wiggle_0\" name=\"wig\" description=\"wig\" color=50,50,150 yLineMark=0.0" +
 					" yLineOnOff=on visibility=2 priority=1 maxHeightPixels=40:40:2\n";
 		out.write(header);
-		int numberSelectedPeaks = 0;
 		PeakClass pc;
 		Integer classValue = classes.get(classes.size() - 1);
 		for (int i = classes.size() - 1; i >= 0; i--){
@@ -527,7 +524,6 @@ public class Output {
 				for (Peak peak : pc.getAllPeaks()){
 					if (peak.isSelected()){
 						out.write(peak.getWigAsString());
-						numberSelectedPeaks++;
 					}
 				}
 			}
