@@ -111,7 +111,7 @@ public class Peak {
 	}
 	
 	/**
-	 * @return peak P-value
+	 * @return peak FDR
 	 */
 	public float getFDR(){
 		return fdr;
@@ -136,7 +136,7 @@ public class Peak {
 	 * Sets the peak sequence
 	 */
 	public void setSequence(String s){
-		sequence = new String(s);
+		sequence = s;
 	}
 	
 	/**
@@ -169,7 +169,7 @@ public class Peak {
 	}
 	
 	/**
-	 * @return sequience length
+	 * @return sequence length
 	 */
 	public int getSequenceLength(){
 		return sequenceLength;
@@ -183,7 +183,7 @@ public class Peak {
 	 */
 	public String getStringGivenDelta(float delta){
 		// Uses the same selection rule as getSequence(float).
-		String s = new String("");
+		String s = "";
 		    	for(int i=0; i < sequenceLength;i++)
 				{
 					if ( coverageHeights[i] >= maxht - delta )
@@ -243,14 +243,12 @@ public class Peak {
 	 */
 	public String asString(float fdrLimit)
 	{
-		String str = null;
 		// An FDR still at its default is printed as 0 when the limit is below 0.3. The field
 		// itself is changed, so later calls also print 0.
 		if (fdr == 1 && fdrLimit < 0.3){
 			fdr = 0;
 		}
-		str = chromosome + "\t" + peakStart + "\t" + peakEnd  + "\t" + peakMaxPos + "\t" + maxht + "\t" + sequenceLength + "\t" +fdr + "\t" + motifPval + "\t" + bestMotifID + "\n"; 
-		return str;
+		return chromosome + "\t" + peakStart + "\t" + peakEnd  + "\t" + peakMaxPos + "\t" + maxht + "\t" + sequenceLength + "\t" +fdr + "\t" + motifPval + "\t" + bestMotifID + "\n";
 	}
 	
 	/**
