@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Runs each job on small files: chr1 holds peaks 1 to 7 (7 has no wig block, the blocks of 4 and 5
+ * Runs each part of the program on small files: chr1 holds peaks 1 to 7 (7 has no wig block, the blocks of 4 and 5
  * are shorter and longer than their peaks), chr2 holds peak 8 and is not in the genome, chr3 holds
  * no peaks. chr2 and chr3 have only class 4 in the log. Peaks 1, 2, 3 and 5 carry the motif GATTACAG.
  */
