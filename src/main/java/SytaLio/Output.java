@@ -195,11 +195,9 @@ public class Output {
 			    			heights[i] = height;
 			    			i++;
 		    		}
-		    		// When the buffer holds as many values as the peak is long, the peak is done:
-		    		// the counter restarts and the rest of a longer block is skipped.
+		    		// When the buffer holds as many values as the peak is long, the peak is done and
+		    		// the rest of a longer block is skipped.
 		    		if (i == heights.length){
-		    			peak.setCoverage(heights);
-		    			i = 0;
 		    			peak = null;
 		    		}
 			    }
